@@ -387,8 +387,8 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 	public void addCompassFragment() {
 		CompassFragment newFragment = new CompassFragment();
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.b(R.id.frameLayout, newFragment, "TAG_FRAGMENT");
-		transaction.a();
+		transaction.replace(R.id.frameLayout, newFragment, "TAG_FRAGMENT");
+		transaction.commit();
 	}				
 	private void loadButtonAd() {
 		if (buttonAdState != null)

@@ -61,11 +61,11 @@ public class CompassRenderer {
   }
 
   /**
-   * Eight 45° sectors centred on the compass points. Anything above 337.5, including 360 and more,
-   * is N. Exactly 337.5 and negative input match no branch and return "".
+   * Eight 45° sectors centred on the compass points. Anything from 337.5 up, including 360 and
+   * more, is N. Negative input matches no branch and returns "".
    */
   public static String directionName(float azimuth) {
-    if ((azimuth >= 0 && azimuth < 22.5) || azimuth > 337.5) {
+    if ((azimuth >= 0 && azimuth < 22.5) || azimuth >= 337.5) {
       return "N";
     } else if (azimuth >= 22.5 && azimuth < 67.5) {
       return "NE";
@@ -201,7 +201,7 @@ public class CompassRenderer {
     float beta = center.y - scale(430) + weight / 2;
 
     needlePath.reset();
-    needlePath.lineTo(alpha - weight / 2, beta - weight);
+    needlePath.moveTo(alpha - weight / 2, beta - weight);
     needlePath.lineTo(alpha + weight / 2, beta - weight);
     needlePath.lineTo(alpha, beta);
     needlePath.lineTo(alpha - weight / 2, beta - weight);
@@ -209,8 +209,9 @@ public class CompassRenderer {
     strokePaint.setStyle(Style.FILL);
     strokePaint.setColor(redColor);
     strokePaint.setShadowLayer(scale(4), 0, 0, 0xFFFF0000);
-    // reset() clears the shadow and every other setting. Every later user of strokePaint therefore
-    // sets its own style, colour and width.
+    canvas.drawPath(needlePath, strokePaint);
+    // Once the pointer is drawn, reset() clears the shadow and every other setting. Every later
+    // user of strokePaint therefore sets its own style, colour and width.
     strokePaint.reset();
     strokePaint.setAntiAlias(true);
     strokePaint.setStrokeCap(Paint.Cap.ROUND);
