@@ -16,6 +16,7 @@ public class FlashlightController {
   private Camera camera;
 
   public FlashlightController(Context context) {
+    // android.hardware.Camera needs no context.
   }
 
   /**
