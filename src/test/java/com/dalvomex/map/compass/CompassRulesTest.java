@@ -108,5 +108,11 @@ public class CompassRulesTest {
       assertEquals(azimuth == 0f, isRed(bitmap.getPixel(500, 140)));
       assertEquals(azimuth == 90f, isRed(bitmap.getPixel(140, 500)));
     }
+    // Resized to half, the ticks follow the new centre and scale: the white tick 330 to 380 units
+    // below the centre.
+    view.layout(0, 0, 500, 500);
+    Bitmap half = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(half));
+    assertEquals(Color.WHITE, half.getPixel(250, 428));
   }
 }

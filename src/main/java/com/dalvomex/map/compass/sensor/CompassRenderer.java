@@ -129,8 +129,8 @@ public class CompassRenderer {
     strokePaint.setStyle(Style.STROKE);
     strokePaint.setStrokeWidth(scale(3));
 
-    // Built once and cached. The center and scale in effect at that first draw are baked into the
-    // coordinates.
+    // Built once and cached until onSizeChanged clears it. The center and scale in effect at that
+    // draw are baked into the coordinates.
     if (minorTicksPath == null) {
       minorTicksPath = new Path();
       // Steps of 2.5° give about 144 ticks, each running from 350 to 380 units.
@@ -191,6 +191,7 @@ public class CompassRenderer {
 
     primaryTextPaint.setColor(primaryTextColor);
     primaryTextPaint.setTypeface(typeface);
+    textPaint.setColor(primaryTextColor);
     initialized = true;
   }
 
@@ -367,6 +368,8 @@ public class CompassRenderer {
 
   public void onSizeChanged(int w, int h, int oldw, int oldh) {
     this.initialized = false;
+    minorTicksPath = null;
+    majorTicksPath = null;
   }
 
   public void draw(Canvas canvas) {

@@ -115,7 +115,7 @@ public class CompassView extends View {
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
 
-    // Makes the renderer redo its one-time paint setup on the next draw.
+    // Makes the renderer redo its one-time paint setup and tick paths on the next draw.
     renderer.onSizeChanged(w, h, oldw, oldh);
   }
 }
