@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7 to 9 and the exit dialog of job 6: the banners and the native ads. */
+/** The banners, the native ads and the exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

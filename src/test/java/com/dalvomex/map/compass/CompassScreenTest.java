@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2, 3, 5 and the rating part of 6: the compass screen, its sensors and the rating prompts. */
+/** The compass screen, its sensors and the rating prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class CompassScreenTest {
 

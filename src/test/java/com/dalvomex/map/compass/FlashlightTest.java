@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: the flashlight button, its permission and the device's torch. */
+/** The flashlight button, its permission and the device's torch. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightTest {
 

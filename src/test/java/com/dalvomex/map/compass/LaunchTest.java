@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start (job 1 and 2): the launcher opens the compass on a device with both sensors, and the
+ * The start: the launcher opens the compass on a device with both sensors, and the
  * screen shows what the readings give. The README's start command runs this test.
  */
 @RunWith(RobolectricTestRunner.class)
