@@ -141,24 +141,24 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 	/**
 	 * Blocking message dialog: it is not cancelable and closes only through its close button.
 	 */
-	private void showMessageDialog(String paramString) {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-		localBuilder.setMessage(paramString);
-		localBuilder.setIcon(android.R.drawable.ic_dialog_alert);
-		localBuilder.setCancelable(false);
-		localBuilder.setNegativeButton(R.string.btn_close, 
+	private void showMessageDialog(String message) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setIcon(android.R.drawable.ic_dialog_alert);
+		builder.setCancelable(false);
+		builder.setNegativeButton(R.string.btn_close, 
 		new DialogInterface.OnClickListener () {
-			public void onClick(DialogInterface paramDialogInterface, int paramAnonymousInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				if (isFinishing())
 					return;
-				paramDialogInterface.dismiss();
+				dialog.dismiss();
 			}
 		});
 		// A dialog is not shown on a finishing activity, since its window token may already be
 		// gone.
 		if (isFinishing())
 			return;
-		localBuilder.show();
+		builder.show();
 	}
 	private void populateIconAdView(UnifiedNativeAd unifiedNativeAd,
 			UnifiedNativeAdView adView) {
@@ -226,14 +226,14 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 			adView.setNativeAd(unifiedNativeAd);
 		}catch (Exception ex) {}
 	}
-	private void openStore(String paramString) {
+	private void openStore(String packageName) {
 		// The store app's market scheme is tried first. If nothing handles it, the same package
 		// opens through the store's web address.
-		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + paramString));
+		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
 		try {
 			startActivity(intent);
-		}catch (ActivityNotFoundException localActivityNotFoundException) {
-			startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + paramString)));
+		}catch (ActivityNotFoundException e) {
+			startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
 		}
 	}
 	private void turnFlashlightOff() {
@@ -329,7 +329,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 			imgBtn.setImageDrawable(getResources().getDrawable(R.drawable.menu_flashlight_off)); 
 			imgBtn.setOnClickListener(
 			new View.OnClickListener () {
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View view) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						// On Android 6.0 and later, a missing CAMERA permission is requested and
 						// the tap ends here. The toggle resumes in onRequestPermissionsResult
@@ -356,7 +356,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 			btnAd.setVisibility(View.INVISIBLE); 
 			btnAd.setOnClickListener(
 			new View.OnClickListener () {
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View view) {
 					showIconAdDialog();
 				}
 			});
@@ -366,7 +366,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 			btnMap.setVisibility(View.INVISIBLE); 
 			btnMap.setOnClickListener(
 			new View.OnClickListener () {
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View view) {
 				}
 			});
 		}
@@ -376,7 +376,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 			btnGps.setEnabled(true);
 			btnGps.setOnClickListener(
 			new View.OnClickListener () {
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View view) {
 					if (isFinishing())
 						return;
 				}
@@ -415,8 +415,8 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 				@Override
 				public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
 					buttonAd = unifiedNativeAd;
-					LayoutInflater localInflater = (LayoutInflater)getSystemService("layout_inflater");
-					buttonAdView = (UnifiedNativeAdView)localInflater.inflate(R.layout.native_button_content, null);
+					LayoutInflater inflater = (LayoutInflater)getSystemService("layout_inflater");
+					buttonAdView = (UnifiedNativeAdView)inflater.inflate(R.layout.native_button_content, null);
 					populateAdView(unifiedNativeAd, buttonAdView);
 					// SUCCESS is set only after both fields are assigned and the view is
 					// populated, so showButtonAdDialog never sees a half-built ad.
@@ -425,8 +425,8 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 			});
 			AdListener adListener = new AdListener() {
 				@Override
-				public void onAdFailedToLoad(int paramAnonymousInt) {
-					Log.v("CompassApp", "BaBtn Fail:" + paramAnonymousInt);
+				public void onAdFailedToLoad(int errorCode) {
+					Log.v("CompassApp", "BaBtn Fail:" + errorCode);
 					buttonAdState = "FAIL";
 				}
 				@Override
@@ -466,8 +466,8 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 				@Override
 				public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
 					iconAd = unifiedNativeAd;
-					LayoutInflater localInflater = (LayoutInflater)getSystemService("layout_inflater");
-					iconAdView = (UnifiedNativeAdView)localInflater.inflate(R.layout.native_button_content, null);
+					LayoutInflater inflater = (LayoutInflater)getSystemService("layout_inflater");
+					iconAdView = (UnifiedNativeAdView)inflater.inflate(R.layout.native_button_content, null);
 					populateIconAdView(unifiedNativeAd, iconAdView);
 					Log.v("CompassApp", "iconDrawable:" + iconDrawable);
 					if (iconDrawable != null) {
@@ -479,8 +479,8 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 			});
 			AdListener adListener = new AdListener() {
 				@Override
-				public void onAdFailedToLoad(int paramAnonymousInt) {
-					Log.v("CompassApp", "ICON Fail:" + paramAnonymousInt);
+				public void onAdFailedToLoad(int errorCode) {
+					Log.v("CompassApp", "ICON Fail:" + errorCode);
 					iconAdState = "FAIL";
 				}
 				@Override
@@ -543,7 +543,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 			closeBtn.setVisibility(View.INVISIBLE);
 			closeBtn.setOnClickListener(
 			new View.OnClickListener () {
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View view) {
 					dialog.dismiss();
 				}
 			});
@@ -603,13 +603,12 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 					.commit();
 	}
 	public void showCustomBanner() {
-		LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.lLayout);
-		if (localLinearLayout == null)
+		LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.lLayout);
+		if (bannerLayout == null)
 			return;
 		try {
 			LayoutInflater inflater = getLayoutInflater();
-			ViewGroup viewGroup = localLinearLayout;
-			View adView = inflater.inflate(R.layout.custom_banner_content, viewGroup, false);
+			View adView = inflater.inflate(R.layout.custom_banner_content, bannerLayout, false);
 			TextView textView = (TextView)adView.findViewById(R.id.app_headline);
 			ImageView imageView = (ImageView)adView.findViewById(R.id.app_icon);
 			Button btnInstall = (Button)adView.findViewById(R.id.app_install);
@@ -617,7 +616,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 				textView.setText(getString(R.string.text_qrultra));
 				textView.setOnClickListener(
 				new View.OnClickListener () {
-					public void onClick(View paramAnonymousView) {
+					public void onClick(View view) {
 						if (isFinishing())
 							return;
 						openStore("com.example.qrscanner");
@@ -628,7 +627,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 				imageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.fa_qrultra_icon));  
 				imageView.setOnClickListener(
 				new View.OnClickListener () {
-					public void onClick(View paramAnonymousView) {
+					public void onClick(View view) {
 						if (isFinishing())
 							return;
 						openStore("com.example.qrscanner");
@@ -639,7 +638,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 				btnInstall.setText(getString(R.string.ad_attribution));
 				btnInstall.setOnClickListener(
 				new View.OnClickListener () {
-					public void onClick(View paramAnonymousView) {
+					public void onClick(View view) {
 						if (isFinishing())
 							return;
 						showButtonAdDialog();
@@ -650,8 +649,8 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 				((ViewGroup)adView.getParent()).removeView(adView);
 			// The custom banner replaces everything in lLayout, including the failed AdView and
 			// the "Ad" button.
-			localLinearLayout.removeAllViews();
-			localLinearLayout.addView(adView);
+			bannerLayout.removeAllViews();
+			bannerLayout.addView(adView);
 		}catch (Exception ex) {}
 	}
 	public void showFallbackBanner() {
@@ -659,8 +658,8 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 		// Large and xlarge screen-size classes both count as large.
 		boolean isLargeDevice = ((cfg.screenLayout&Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 
-		LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.lLayout);
-		if (localLinearLayout == null)
+		LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.lLayout);
+		if (bannerLayout == null)
 			return;
 
 		bannerAdView = new AdView(this);
@@ -669,22 +668,22 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 		if (bannerAdView.getParent() != null)
 			((ViewGroup)bannerAdView.getParent()).removeView(bannerAdView);
 			
-		if (localLinearLayout.getChildCount() > 0)
-			localLinearLayout.removeAllViews();
-		localLinearLayout.addView(bannerAdView);
+		if (bannerLayout.getChildCount() > 0)
+			bannerLayout.removeAllViews();
+		bannerLayout.addView(bannerAdView);
 		
 		// Only small and normal screens get an extra "Ad" button that opens the native button ad.
 		if (!isLargeDevice) {
-			Button localButton = new Button(this);
+			Button adButton = new Button(this);
 			// -1 is MATCH_PARENT in both dimensions.
-			localButton.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-			localButton.setText("Ad");
-			localButton.setPadding(0, 0, 0, 0);
-			localButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button));
-			localLinearLayout.addView(localButton);
-			localButton.setOnClickListener(
+			adButton.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+			adButton.setText("Ad");
+			adButton.setPadding(0, 0, 0, 0);
+			adButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button));
+			bannerLayout.addView(adButton);
+			adButton.setOnClickListener(
 			new View.OnClickListener () {
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View view) {
 					if (isFinishing())
 						return;
 					showButtonAdDialog();
@@ -694,8 +693,8 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 		AdRequest adRequest = new AdRequest.Builder().build();
 		bannerAdView.setAdListener(
 		new AdListener () {
-			public void onAdFailedToLoad(int paramAnonymousInt) {
-				Log.v("CompassApp", "B2 onAdFailedToLoad:" + paramAnonymousInt);
+			public void onAdFailedToLoad(int errorCode) {
+				Log.v("CompassApp", "B2 onAdFailedToLoad:" + errorCode);
 				// Banner fallback chain: showBannerAd fails into showFallbackBanner, which fails
 				// into showCustomBanner. The custom banner makes no network request. The field is
 				// nulled, so onDestroy does not destroy this view again.
@@ -727,10 +726,10 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 		Configuration cfg = getResources().getConfiguration();
 		boolean isLargeDevice = ((cfg.screenLayout&Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 
-		LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.lLayout);
-		if (localLinearLayout == null)
+		LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.lLayout);
+		if (bannerLayout == null)
 			return;
-		localLinearLayout.setVisibility(View.VISIBLE);
+		bannerLayout.setVisibility(View.VISIBLE);
 		
 		bannerAdView = new AdView(this);
 		// Large screens get a SMART_BANNER; smaller ones get a LARGE_BANNER next to an orange "Ad"
@@ -743,18 +742,18 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 		if (bannerAdView.getParent() != null)
 			((ViewGroup)bannerAdView.getParent()).removeView(bannerAdView);
 			
-		if (localLinearLayout.getChildCount() > 0)
-			localLinearLayout.removeAllViews();
-		localLinearLayout.addView(bannerAdView);
-		Button localButton = new Button(this);
-		localButton.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-		localButton.setText("Ad");
-		localButton.setPadding(0, 0, 0, 0);
-		localButton.setBackgroundColor(getResources().getColor(android.R.color.holo_orange_light));
-		localLinearLayout.addView(localButton);
-		localButton.setOnClickListener(
+		if (bannerLayout.getChildCount() > 0)
+			bannerLayout.removeAllViews();
+		bannerLayout.addView(bannerAdView);
+		Button adButton = new Button(this);
+		adButton.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		adButton.setText("Ad");
+		adButton.setPadding(0, 0, 0, 0);
+		adButton.setBackgroundColor(getResources().getColor(android.R.color.holo_orange_light));
+		bannerLayout.addView(adButton);
+		adButton.setOnClickListener(
 		new View.OnClickListener () {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				if (isFinishing())
 					return;
 				showButtonAdDialog();
@@ -763,8 +762,8 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 		AdRequest adRequest = new AdRequest.Builder().build();
 		bannerAdView.setAdListener(
 		new AdListener () {
-			public void onAdFailedToLoad(int paramAnonymousInt) {
-				Log.v("CompassApp", "L1 onAdFailedToLoad:" + paramAnonymousInt);
+			public void onAdFailedToLoad(int errorCode) {
+				Log.v("CompassApp", "L1 onAdFailedToLoad:" + errorCode);
 				if (bannerAdView != null) {
 					bannerAdView.destroy();
 					bannerAdView = null;
@@ -790,8 +789,8 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 		bannerAdView.loadAd(adRequest);
 	}	
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.main_fragment_activity);
 		setupButtons();
@@ -818,18 +817,18 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 				}
 			}).start();			
 		}else{
-			LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.lLayout);
+			LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.lLayout);
 			// If the layout has no lLayout, onCreate returns here and neither native ad is loaded.
-			if (localLinearLayout == null)
+			if (bannerLayout == null)
 				return;
-			localLinearLayout.setVisibility(View.GONE);
+			bannerLayout.setVisibility(View.GONE);
 		}
 		loadButtonAd();					
 		loadIconAd();
 	}
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return super.onCreateOptionsMenu(menu);
 	}
 	private void showIconAdDialog() {
 		// Unlike the button ad, the icon ad has no fallback; with no loaded ad the tap does
@@ -878,7 +877,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 			closeBtn.setVisibility(View.INVISIBLE);
 			closeBtn.setOnClickListener(
 			new View.OnClickListener () {
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View view) {
 					dialog.dismiss();
 				}
 			});
@@ -943,23 +942,23 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 			}
 
 			// Ask for a rating before leaving
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-			localBuilder.setMessage(R.string.rating_desc);
-			localBuilder.setIcon(android.R.drawable.ic_dialog_alert);
-			localBuilder.setCancelable(false);
-			localBuilder.setNegativeButton(R.string.btn_later, 
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(R.string.rating_desc);
+			builder.setIcon(android.R.drawable.ic_dialog_alert);
+			builder.setCancelable(false);
+			builder.setNegativeButton(R.string.btn_later, 
 			new DialogInterface.OnClickListener () {
-				public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (isFinishing())
 						return;
-					paramAnonymousDialogInterface.dismiss();
+					dialog.dismiss();
 					finish();
 					System.exit(0);
 				}
 			});
-			localBuilder.setNeutralButton(R.string.btn_yes, 
+			builder.setNeutralButton(R.string.btn_yes, 
 			new DialogInterface.OnClickListener () {
-				public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {						
+				public void onClick(DialogInterface dialog, int which) {						
 					// rated is written with commit, which writes synchronously, so the flag is
 					// stored before System.exit ends the process.
 					rated = true;
@@ -968,14 +967,14 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 					Intent intent = new Intent("android.intent.action.VIEW", uri);
 					try {
 						startActivity(intent);
-					}catch (ActivityNotFoundException localActivityNotFoundException) {
+					}catch (ActivityNotFoundException e) {
 						startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
 					}
 					finish();
 					System.exit(0);
 				}
 			});
-			localBuilder.show();
+			builder.show();
 			return true;
 		}
 		return super.onKeyDown(keyCode, keyEvent);
@@ -1065,7 +1064,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 			previousButton.setVisibility(View.INVISIBLE);
 			previousButton.setOnClickListener(
 			new View.OnClickListener () {
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View view) {
 					dialog.dismiss();
 					if (app != null)
 					if (app.getAdStatus() != null)
@@ -1080,7 +1079,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 			exitButton.setVisibility(View.INVISIBLE);
 			exitButton.setOnClickListener(
 			new View.OnClickListener () {
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View view) {
 					dialog.dismiss();
 					finish();
 					System.exit(0);
