@@ -91,7 +91,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 			adView.setPriceView(adView.findViewById(R.id.appinstall_price));
 			adView.setStarRatingView(adView.findViewById(R.id.appinstall_stars));
 			adView.setStoreView(adView.findViewById(R.id.appinstall_store));
-			adView.setMediaView((MediaView)adView.findViewById(R.id.ad_media));
+			adView.setMediaView(adView.findViewById(R.id.ad_media));
 		}catch (Exception ex) {}
 		try {
 			((TextView) adView.getHeadlineView()).setText(unifiedNativeAd.getHeadline());
@@ -174,7 +174,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 			adView.setPriceView(adView.findViewById(R.id.appinstall_price));
 			adView.setStarRatingView(adView.findViewById(R.id.appinstall_stars));
 			adView.setStoreView(adView.findViewById(R.id.appinstall_store));
-			adView.setMediaView((MediaView)adView.findViewById(R.id.ad_media));
+			adView.setMediaView(adView.findViewById(R.id.ad_media));
 			// iconDrawable is cleared first, so an icon from a previous ad is never reused when
 			// the new ad has none or it cannot be scaled.
 			iconDrawable = null;
@@ -249,7 +249,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 					runOnUiThread(
 					new Runnable() {
 						public void run() {
-							ImageView imgBtn = (ImageView)findViewById(R.id.btnFlashlight);
+							ImageView imgBtn = findViewById(R.id.btnFlashlight);
 							if (imgBtn != null)
 								imgBtn.setImageDrawable(getResources().getDrawable(R.drawable.menu_flashlight_off)); 
 						}
@@ -261,7 +261,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 	private void turnFlashlightOn() {
 		// The surface texture is read here on the UI thread, before the worker thread starts. The
 		// worker only passes it to enableTorch.
-		final TextureView textureView = (TextureView)findViewById(R.id.preview_view);
+		final TextureView textureView = findViewById(R.id.preview_view);
 		final SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
 
 		if (flashlightController == null)flashlightController = new FlashlightController(this);
@@ -276,7 +276,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 						new Runnable() {
 							@Override
 							public void run() {
-								ImageView imgBtn = (ImageView)findViewById(R.id.btnFlashlight);
+								ImageView imgBtn = findViewById(R.id.btnFlashlight);
 								if (imgBtn != null)
 									imgBtn.setImageDrawable(getResources().getDrawable(R.drawable.menu_flashlight_on)); 
 							}
@@ -323,7 +323,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 		});
 	}
 	private void setupButtons() {
-		final ImageView imgBtn = (ImageView)findViewById(R.id.btnFlashlight);
+		final ImageView imgBtn = findViewById(R.id.btnFlashlight);
 		if (imgBtn != null){
 			imgBtn.setVisibility(View.VISIBLE); 
 			imgBtn.setImageDrawable(getResources().getDrawable(R.drawable.menu_flashlight_off)); 
@@ -351,7 +351,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 				}
 			});
 		}
-		final ImageView btnAd = (ImageView)findViewById(R.id.btnAd);
+		final ImageView btnAd = findViewById(R.id.btnAd);
 		if (btnAd != null) {
 			btnAd.setVisibility(View.INVISIBLE); 
 			btnAd.setOnClickListener(
@@ -361,7 +361,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 				}
 			});
 		}
-		final ImageView btnMap = (ImageView)findViewById(R.id.btnMap);
+		final ImageView btnMap = findViewById(R.id.btnMap);
 		if (btnMap != null) {
 			btnMap.setVisibility(View.INVISIBLE); 
 			btnMap.setOnClickListener(
@@ -370,7 +370,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 				}
 			});
 		}
-		final ImageView btnGps = (ImageView)findViewById(R.id.btnGps);
+		final ImageView btnGps = findViewById(R.id.btnGps);
 		if (btnGps != null) {
 			btnGps.setVisibility(View.INVISIBLE); 
 			btnGps.setEnabled(true);
@@ -454,7 +454,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 		}
 		// The ad button is emptied and hidden during each load. It reappears only when the new ad
 		// yields a scaled icon.
-		final ImageView imgBtn = (ImageView)findViewById(R.id.btnAd);
+		final ImageView imgBtn = findViewById(R.id.btnAd);
 		if (imgBtn != null) {
 			imgBtn.setImageDrawable(null); 
 			imgBtn.setVisibility(View.INVISIBLE);
@@ -534,11 +534,11 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 				}
 			}
 		});
-		final FrameLayout adLayout = (FrameLayout)dialog.findViewById(R.id.adLayout);
+		final FrameLayout adLayout = dialog.findViewById(R.id.adLayout);
 		if (adLayout == null) {
 			return;
 		}
-		final Button closeBtn = (Button)dialog.findViewById(R.id.closeBtn);
+		final Button closeBtn = dialog.findViewById(R.id.closeBtn);
 		if (closeBtn != null) {
 			closeBtn.setVisibility(View.INVISIBLE);
 			closeBtn.setOnClickListener(
@@ -603,15 +603,15 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 					.commit();
 	}
 	public void showCustomBanner() {
-		LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.lLayout);
+		LinearLayout bannerLayout = findViewById(R.id.lLayout);
 		if (bannerLayout == null)
 			return;
 		try {
 			LayoutInflater inflater = getLayoutInflater();
 			View adView = inflater.inflate(R.layout.custom_banner_content, bannerLayout, false);
-			TextView textView = (TextView)adView.findViewById(R.id.app_headline);
-			ImageView imageView = (ImageView)adView.findViewById(R.id.app_icon);
-			Button btnInstall = (Button)adView.findViewById(R.id.app_install);
+			TextView textView = adView.findViewById(R.id.app_headline);
+			ImageView imageView = adView.findViewById(R.id.app_icon);
+			Button btnInstall = adView.findViewById(R.id.app_install);
 			if (textView != null) {
 				textView.setText(getString(R.string.text_qrultra));
 				textView.setOnClickListener(
@@ -658,7 +658,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 		// Large and xlarge screen-size classes both count as large.
 		boolean isLargeDevice = ((cfg.screenLayout&Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 
-		LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.lLayout);
+		LinearLayout bannerLayout = findViewById(R.id.lLayout);
 		if (bannerLayout == null)
 			return;
 
@@ -726,7 +726,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 		Configuration cfg = getResources().getConfiguration();
 		boolean isLargeDevice = ((cfg.screenLayout&Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 
-		LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.lLayout);
+		LinearLayout bannerLayout = findViewById(R.id.lLayout);
 		if (bannerLayout == null)
 			return;
 		bannerLayout.setVisibility(View.VISIBLE);
@@ -817,7 +817,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 				}
 			}).start();			
 		}else{
-			LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.lLayout);
+			LinearLayout bannerLayout = findViewById(R.id.lLayout);
 			// If the layout has no lLayout, onCreate returns here and neither native ad is loaded.
 			if (bannerLayout == null)
 				return;
@@ -868,11 +868,11 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 				}
 			}
 		});
-		final FrameLayout adLayout = (FrameLayout)dialog.findViewById(R.id.adLayout);
+		final FrameLayout adLayout = dialog.findViewById(R.id.adLayout);
 		if (adLayout == null) {
 			return;
 		}
-		final Button closeBtn = (Button)dialog.findViewById(R.id.closeBtn);
+		final Button closeBtn = dialog.findViewById(R.id.closeBtn);
 		if (closeBtn != null) {
 			closeBtn.setVisibility(View.INVISIBLE);
 			closeBtn.setOnClickListener(
@@ -1015,11 +1015,11 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 
 		// The icon is reset to "off" on every resume because onPause released the torch, and the
 		// toggle in setupButtons decides on/off from this icon.
-		final ImageView imgBtn = (ImageView)findViewById(R.id.btnFlashlight);
+		final ImageView imgBtn = findViewById(R.id.btnFlashlight);
 		if (imgBtn != null)
 			imgBtn.setImageDrawable(getResources().getDrawable(R.drawable.menu_flashlight_off)); 
 
-		TextureView textureView = (TextureView)findViewById(R.id.preview_view);
+		TextureView textureView = findViewById(R.id.preview_view);
 		// This activity receives the preview view's surface events; turnFlashlightOn reads that
 		// view's surface texture.
 		textureView.setSurfaceTextureListener(this);
@@ -1040,9 +1040,9 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
-		final FrameLayout dialogLayout = (FrameLayout)dialog.findViewById(R.id.adLayout);
-		final Button previousButton = (Button)dialog.findViewById(R.id.previousBtn);
-		final Button exitButton = (Button)dialog.findViewById(R.id.exitBtn);
+		final FrameLayout dialogLayout = dialog.findViewById(R.id.adLayout);
+		final Button previousButton = dialog.findViewById(R.id.previousBtn);
+		final Button exitButton = dialog.findViewById(R.id.exitBtn);
 		if (dialogLayout == null) {
 			finish();
 			System.exit(0);
