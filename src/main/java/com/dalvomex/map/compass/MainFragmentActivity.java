@@ -229,11 +229,11 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 	private void openStore(String packageName) {
 		// The store app's market scheme is tried first. If nothing handles it, the same package
 		// opens through the store's web address.
-		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
 		try {
 			startActivity(intent);
 		}catch (ActivityNotFoundException e) {
-			startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
 		}
 	}
 	private void turnFlashlightOff() {
@@ -305,7 +305,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 	private void hideSystemUi() {
 		// The immersive flags need API 19. Older devices keep only the FLAG_FULLSCREEN set in
 		// onCreate.
-		if (android.os.Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			return;
 		Window w = getWindow(); 
 		w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); 		
@@ -415,7 +415,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 				@Override
 				public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
 					buttonAd = unifiedNativeAd;
-					LayoutInflater inflater = (LayoutInflater)getSystemService("layout_inflater");
+					LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					buttonAdView = (UnifiedNativeAdView)inflater.inflate(R.layout.native_button_content, null);
 					populateAdView(unifiedNativeAd, buttonAdView);
 					// SUCCESS is set only after both fields are assigned and the view is
@@ -466,7 +466,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 				@Override
 				public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
 					iconAd = unifiedNativeAd;
-					LayoutInflater inflater = (LayoutInflater)getSystemService("layout_inflater");
+					LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					iconAdView = (UnifiedNativeAdView)inflater.inflate(R.layout.native_button_content, null);
 					populateIconAdView(unifiedNativeAd, iconAdView);
 					Log.v("CompassApp", "iconDrawable:" + iconDrawable);
@@ -675,8 +675,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 		// Only small and normal screens get an extra "Ad" button that opens the native button ad.
 		if (!isLargeDevice) {
 			Button adButton = new Button(this);
-			// -1 is MATCH_PARENT in both dimensions.
-			adButton.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+			adButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			adButton.setText("Ad");
 			adButton.setPadding(0, 0, 0, 0);
 			adButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button));
@@ -746,7 +745,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 			bannerLayout.removeAllViews();
 		bannerLayout.addView(bannerAdView);
 		Button adButton = new Button(this);
-		adButton.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		adButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		adButton.setText("Ad");
 		adButton.setPadding(0, 0, 0, 0);
 		adButton.setBackgroundColor(getResources().getColor(android.R.color.holo_orange_light));
@@ -964,11 +963,11 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 					rated = true;
 					saveRatingData();
 					Uri uri = Uri.parse("market://details?id=" + getPackageName());
-					Intent intent = new Intent("android.intent.action.VIEW", uri);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					try {
 						startActivity(intent);
 					}catch (ActivityNotFoundException e) {
-						startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
 					}
 					finish();
 					System.exit(0);

@@ -2,6 +2,7 @@ package com.dalvomex.map.compass.sensor;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Paint.FontMetrics;
@@ -169,7 +170,7 @@ public class CompassRenderer {
 
     ringPaint.setShader(
         new LinearGradient(0, 0, 0, scale(500), new int[] {
-            -16711936, -16711936, -65536, -65536,
+            Color.GREEN, Color.GREEN, Color.RED, Color.RED,
         }, null, TileMode.MIRROR));
     ringPaint.setStrokeWidth(scale(25));
     ringPaint.setStyle(Style.STROKE);
@@ -209,7 +210,7 @@ public class CompassRenderer {
 
     strokePaint.setStyle(Style.FILL);
     strokePaint.setColor(redColor);
-    strokePaint.setShadowLayer(scale(4), 0, 0, 0xFFFF0000);
+    strokePaint.setShadowLayer(scale(4), 0, 0, Color.RED);
     canvas.drawPath(needlePath, strokePaint);
     // Once the pointer is drawn, reset() clears the shadow and every other setting. Every later
     // user of strokePaint therefore sets its own style, colour and width.
@@ -239,7 +240,7 @@ public class CompassRenderer {
       }
     }
 
-    strokePaint.setColor(0xFFFFFFFF);
+    strokePaint.setColor(Color.WHITE);
     canvas.drawPath(majorTicksPath, strokePaint);
 
     // needlePath is reused as scratch here. The red mark sits at 270°, the top of the face before
@@ -355,7 +356,7 @@ public class CompassRenderer {
 
     // This shadow stays on strokePaint into the next frame's dial and ticks, until drawPointer
     // resets the paint.
-    strokePaint.setShadowLayer(scale(3), 0, 0, 0xFF000000);
+    strokePaint.setShadowLayer(scale(3), 0, 0, Color.BLACK);
     strokePaint.setColor(this.primaryTextColor);
     strokePaint.setStrokeWidth(scale(3));
     strokePaint.setStyle(Style.STROKE);
