@@ -41,7 +41,6 @@ public class CompassFragment extends Fragment implements OrientationListener {
   public CompassFragment() {
     new Handler() {
       @Override public void handleMessage(Message msg) {
-        int flag = msg.what;
       }
     };
   }
@@ -67,7 +66,7 @@ public class CompassFragment extends Fragment implements OrientationListener {
     builder.show();
   }
 
-  private OrientationSensor sensorHandler;
+  private OrientationSensor orientationSensor;
   private ImageView handsImage;
   View.OnClickListener clickListener = new View.OnClickListener() {
     @Override
@@ -86,7 +85,7 @@ public class CompassFragment extends Fragment implements OrientationListener {
 
     // Stops sensor callbacks while the fragment is paused. onResume registers them again on the
     // same instance.
-    if (sensorHandler != null) sensorHandler.stop();
+    if (orientationSensor != null) orientationSensor.stop();
   }
 
   @Override
@@ -94,19 +93,19 @@ public class CompassFragment extends Fragment implements OrientationListener {
     super.onResume();
     SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 
-    boolean isMagnet = (sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null);
-    boolean isGravity = (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null);
+    boolean hasMagnetometer = (sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null);
+    boolean hasAccelerometer = (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null);
     // A rotation matrix needs both a magnetometer and an accelerometer. If either is missing, only
     // the error dialog appears and no sensor is started.
-    if (!(isMagnet && isGravity)) {
+    if (!(hasMagnetometer && hasAccelerometer)) {
       showErrorDialog(activity.getString(R.string.msg_sensor_notsupport));
     } else {
       // Created once and kept across pause/resume cycles, with this fragment as its listener.
-      if (sensorHandler == null) {
-        sensorHandler = new OrientationSensor(getContext());
-        sensorHandler.setListener(this);
+      if (orientationSensor == null) {
+        orientationSensor = new OrientationSensor(getContext());
+        orientationSensor.setListener(this);
       }
-      if (sensorHandler != null) sensorHandler.start();
+      if (orientationSensor != null) orientationSensor.start();
       // Reloaded on every resume, so the prompt check below uses the stored flags rather than
       // stale fields.
       loadRatingData();
@@ -214,7 +213,7 @@ public class CompassFragment extends Fragment implements OrientationListener {
     // Every dialog and string lookup in this class goes through this field.
     if (context instanceof FragmentActivity) activity = (FragmentActivity) context;
     if (activity == null) {
-      if (getActivity() instanceof FragmentActivity) activity = (FragmentActivity) getActivity();
+      if (getActivity() instanceof FragmentActivity) activity = getActivity();
     }
 
   }

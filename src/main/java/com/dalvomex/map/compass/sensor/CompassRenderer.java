@@ -198,15 +198,15 @@ public class CompassRenderer {
 
 
   private void drawPointer(Canvas canvas) {
-    float weight = scale(30);
-    float alpha = center.x;
-    float beta = center.y - scale(430) + weight / 2;
+    float size = scale(30);
+    float tipX = center.x;
+    float tipY = center.y - scale(430) + size / 2;
 
     needlePath.reset();
-    needlePath.moveTo(alpha - weight / 2, beta - weight);
-    needlePath.lineTo(alpha + weight / 2, beta - weight);
-    needlePath.lineTo(alpha, beta);
-    needlePath.lineTo(alpha - weight / 2, beta - weight);
+    needlePath.moveTo(tipX - size / 2, tipY - size);
+    needlePath.lineTo(tipX + size / 2, tipY - size);
+    needlePath.lineTo(tipX, tipY);
+    needlePath.lineTo(tipX - size / 2, tipY - size);
 
     strokePaint.setStyle(Style.FILL);
     strokePaint.setColor(redColor);

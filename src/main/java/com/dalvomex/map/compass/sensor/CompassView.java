@@ -37,17 +37,17 @@ public class CompassView extends View {
     setup(context);
   }
 
-  public CompassView(Context c, AttributeSet a, int d) {
-    super(c, a, d);
-    setup(c);
+  public CompassView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+    super(context, attributeSet, defStyleAttr);
+    setup(context);
   }
 
-  private void setup(Context c) {
+  private void setup(Context context) {
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     // A height/width ratio above 1.4 counts as tall, e.g. 1080x1920 gives 1.78. The float cast
     // avoids integer division.
     tallScreen = ((float) metrics.heightPixels / metrics.widthPixels) > 1.4;
-    renderer = new CompassRenderer(c);
+    renderer = new CompassRenderer(context);
   }
 
   public SensorValue getSensorValue() {
