@@ -71,7 +71,6 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 		new Handler () {
 			@Override
 			public void handleMessage(Message message) {
-				int what = message.what;
 			}
 		};
 	}
@@ -196,7 +195,6 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 				adView.getIconView().setVisibility(View.VISIBLE);
 				// Scaled copy of the ad icon, shown on the ad button
 				Bitmap bmpOriginal = ((BitmapDrawable)unifiedNativeAd.getIcon().getDrawable()).getBitmap();
-				float density = getResources().getDisplayMetrics().density;
 				// Scaled to a fixed 36 x 36 pixels without filtering, whatever the source size.
 				Bitmap bmpResized = Bitmap.createScaledBitmap(bmpOriginal, 36, 36, false);
 				iconDrawable = new BitmapDrawable(getResources(), bmpResized);
@@ -307,8 +305,7 @@ public class MainFragmentActivity extends FragmentActivity implements TextureVie
 		// onCreate.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			return;
-		Window w = getWindow(); 
-		w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); 		
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); 		
 		final View decorView = getWindow().getDecorView();
 		decorView.setOnSystemUiVisibilityChangeListener(
 		new View.OnSystemUiVisibilityChangeListener () {
